@@ -1,0 +1,4 @@
+package com.zendevo.ticai;
+
+interface IWsService {
+}
