@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -882,6 +883,13 @@ public class JsObject {
     	SharedPreferences.Editor editor = preferences.edit();
     	editor.putString("userID", userID);
     	editor.commit();
+    	// WsService连接的用户取自zendevo_user_token，重启服务以使用新用户
+    	SQLiteDatabase db = new SqlOpenHelp(mContext, "zendevo", 2).getWritableDatabase();
+    	db.execSQL("create table if not exists zendevo_user_token(id int, tokenId varchar(50))");
+    	db.execSQL("delete from zendevo_user_token where id=?", new Object[]{1});
+    	db.execSQL("insert into zendevo_user_token(id, tokenId) values(?, ?)", new Object[]{1, userID});
+    	db.close();
+    	mContext.stopService(new Intent(mContext, WsService.class));
     	
     }
     

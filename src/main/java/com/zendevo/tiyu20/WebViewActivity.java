@@ -204,7 +204,7 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 对Web视图进行属性设置
      */
-    private void setSettings(WebSettings webSettings) {
+    static void setSettings(WebSettings webSettings) {
         //设置javaScript可用
         webSettings.setJavaScriptEnabled(true);
         //设置window.open()可用

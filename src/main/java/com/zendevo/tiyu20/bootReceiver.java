@@ -31,7 +31,7 @@ public class bootReceiver extends BroadcastReceiver {
             List<ActivityManager.RunningServiceInfo> runningService =
                     myManager.getRunningServices(Integer.MAX_VALUE);
             for (int i = 0;i<runningService.size();i++){
-                if("com.zendevo.ticai.WsService".equals(runningService.get(i).service.getClassName())){
+                if(WsService.class.getName().equals(runningService.get(i).service.getClassName())){
                     isServiceWork = true;
                 }
             }

@@ -1,0 +1,32 @@
+package com.zendevo.tiyu20.entity;
+
+/** a push message already shown, so a repeat is dropped */
+public class MsgId {
+    private String tokenId;
+    private String time;
+    private String msgId;
+
+    public String getTokenId() {
+        return tokenId;
+    }
+
+    public void setTokenId(String tokenId) {
+        this.tokenId = tokenId;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
+    }
+}

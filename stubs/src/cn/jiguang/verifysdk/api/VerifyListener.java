@@ -1,0 +1,7 @@
+// Stand-in for JVerification's cn.jiguang.verifysdk.api.VerifyListener: the outcome of loginAuth.
+package cn.jiguang.verifysdk.api;
+
+public interface VerifyListener {
+
+    void onResult(int code, String content, String operator);
+}

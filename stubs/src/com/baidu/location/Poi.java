@@ -1,0 +1,15 @@
+// Stand-in for Baidu Location SDK's com.baidu.location.Poi (not served by any registry).
+package com.baidu.location;
+
+public class Poi {
+
+    private final String name;
+
+    public Poi(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

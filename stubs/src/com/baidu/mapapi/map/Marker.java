@@ -1,0 +1,24 @@
+// Stand-in for Baidu Map SDK's com.baidu.mapapi.map.Marker (not served by any registry):
+// a marker BaiduMap.addOverlay put on the map.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class Marker {
+
+    private final LatLng position;
+    private final BitmapDescriptor icon;
+
+    Marker(MarkerOptions options) {
+        this.position = options.position;
+        this.icon = options.icon;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Pangle ad SDK's com.bytedance.sdk.openadsdk.TTAppDownloadListener (progress of
+// an app-download ad; the stand-in's placeholder ad downloads nothing).
+package com.bytedance.sdk.openadsdk;
+
+public interface TTAppDownloadListener {
+    void onIdle();
+    void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName);
+    void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName);
+    void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName);
+    void onDownloadFinished(long totalBytes, String fileName, String appName);
+    void onInstalled(String fileName, String appName);
+}
