@@ -32,6 +32,7 @@ public class AppStartTest {
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        App.instance = null;
     }
 
     @Test
@@ -56,5 +57,15 @@ public class AppStartTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         System.out.println("splash shows after wanpu(): " + (splash.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void notificationRouteGoesToTheRunningMainScreen() {
+        App app = TestSupport.startApp();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class,
+                new Intent().putExtra("url", "#gamewebview/7")).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.location.hash='gamewebview/7';", TestSupport.lastUrl(app));
+        assertEquals(null, shadowOf(launch).getNextStartedActivity().getStringExtra("url"));
     }
 }
