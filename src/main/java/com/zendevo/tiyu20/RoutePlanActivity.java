@@ -170,8 +170,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 				ib_arrowdown.setVisibility(View.GONE);
 			}
 		});
-		// Opens with the driving tab highlighted, but no route is searched until a tab is tapped
-		// or initTime runs after a fix.
+		// Opens with the driving tab highlighted; no route is drawn until a tab is tapped.
 		imgCar.setBackgroundResource(R.drawable.carset);
 		txtCar.setTextColor(getResources().getColor(R.color.app_blue));
 
@@ -192,7 +191,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 		startLng = Ticai.STARTLNG;
 		startAddress = Ticai.STARTADDRESS;
 		// A start latitude of 0 means no start point is known yet. Only then is a new fix
-		// requested, or the user is asked to turn on GPS.
+		// requested, or the user is asked to turn on GPS; otherwise the tab times are searched.
 		if (startLat == 0) {
 			// 起点为0的时候，重新定位
 			LocationManager alm = (LocationManager) this
@@ -202,6 +201,8 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 			} else {
 				showInfo(null, -1);
 			}
+		} else {
+			initTime();
 		}
 
 		mSearch = RoutePlanSearch.newInstance();
