@@ -4,47 +4,11 @@
 package com.baidu.mapapi.overlayutil;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.BitmapDescriptor;
-import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.search.route.DrivingRouteLine;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class DrivingRouteOverlay extends OverlayManager {
-
-    private DrivingRouteLine mRouteLine;
+public class DrivingRouteOverlay extends RouteOverlay<DrivingRouteLine> {
 
     public DrivingRouteOverlay(BaiduMap baiduMap) {
         super(baiduMap);
-    }
-
-    public void setData(DrivingRouteLine line) {
-        mRouteLine = line;
-    }
-
-    public DrivingRouteLine getData() {
-        return mRouteLine;
-    }
-
-    @Override
-    public List<MarkerOptions> getOverlayOptions() {
-        List<MarkerOptions> options = new ArrayList<MarkerOptions>();
-        if (mRouteLine == null) {
-            return options;
-        }
-        options.add(new MarkerOptions().position(mRouteLine.getStarting().getLocation()).icon(getStartMarker()));
-        options.add(new MarkerOptions().position(mRouteLine.getTerminal().getLocation()).icon(getTerminalMarker()));
-        return options;
-    }
-
-    /** The start marker's image; null leaves the marker without one. */
-    public BitmapDescriptor getStartMarker() {
-        return null;
-    }
-
-    /** The terminal marker's image; null leaves the marker without one. */
-    public BitmapDescriptor getTerminalMarker() {
-        return null;
     }
 }

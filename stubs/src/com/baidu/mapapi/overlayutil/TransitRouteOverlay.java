@@ -4,47 +4,11 @@
 package com.baidu.mapapi.overlayutil;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.BitmapDescriptor;
-import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.search.route.TransitRouteLine;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class TransitRouteOverlay extends OverlayManager {
-
-    private TransitRouteLine mRouteLine;
+public class TransitRouteOverlay extends RouteOverlay<TransitRouteLine> {
 
     public TransitRouteOverlay(BaiduMap baiduMap) {
         super(baiduMap);
-    }
-
-    public void setData(TransitRouteLine line) {
-        mRouteLine = line;
-    }
-
-    public TransitRouteLine getData() {
-        return mRouteLine;
-    }
-
-    @Override
-    public List<MarkerOptions> getOverlayOptions() {
-        List<MarkerOptions> options = new ArrayList<MarkerOptions>();
-        if (mRouteLine == null) {
-            return options;
-        }
-        options.add(new MarkerOptions().position(mRouteLine.getStarting().getLocation()).icon(getStartMarker()));
-        options.add(new MarkerOptions().position(mRouteLine.getTerminal().getLocation()).icon(getTerminalMarker()));
-        return options;
-    }
-
-    /** The start marker's image; null leaves the marker without one. */
-    public BitmapDescriptor getStartMarker() {
-        return null;
-    }
-
-    /** The terminal marker's image; null leaves the marker without one. */
-    public BitmapDescriptor getTerminalMarker() {
-        return null;
     }
 }
