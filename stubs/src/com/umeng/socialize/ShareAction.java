@@ -1,6 +1,7 @@
 // Stand-in for Umeng share's com.umeng.socialize.ShareAction: hands the content to the platform's
-// app (an ACTION_SEND intent to its package; a picture goes as a file shared through the app's
-// FileProvider) and reports the outcome to the listener, an error when the app is not installed.
+// app (an ACTION_SEND intent to its package; a picture, or a link's thumbnail, goes as a file
+// shared through the app's FileProvider) and reports the outcome to the listener on the main
+// looper, an error when the app is not installed. The content is prepared off the main thread.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -55,17 +56,34 @@ public class ShareAction {
     }
 
     public void share() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Thread() {
             @Override
             public void run() {
+                Intent intent = null;
+                Exception error = null;
                 try {
-                    activity.startActivity(buildIntent());
-                    listener.onResult(platform);
+                    intent = buildIntent();
                 } catch (Exception e) {
-                    listener.onError(platform, e);
+                    error = e;
                 }
+                final Intent built = intent;
+                final Exception failure = error;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (failure != null) {
+                                throw failure;
+                            }
+                            activity.startActivity(built);
+                            listener.onResult(platform);
+                        } catch (Exception e) {
+                            listener.onError(platform, e);
+                        }
+                    }
+                });
             }
-        });
+        }.start();
     }
 
     private Intent buildIntent() throws Exception {
@@ -76,8 +94,9 @@ public class ShareAction {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setPackage(packageName);
         intent.putExtra(Intent.EXTRA_SUBJECT, media.getTitle());
-        if (media instanceof UMImage) {
-            byte[] bytes = ((UMImage) media).toByte();
+        byte[] bytes = media instanceof UMImage ? ((UMImage) media).toByte()
+                : ((UMWeb) media).getThumb() == null ? null : ((UMWeb) media).getThumb().toByte();
+        if (bytes != null) {
             String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(bytes));
             if (type == null || !type.startsWith("image/")) {
                 type = "image/jpeg";
@@ -94,12 +113,12 @@ public class ShareAction {
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             intent.setType(type);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            intent.putExtra(Intent.EXTRA_TEXT, media.getDescription());
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, media.getDescription() + "\n" + ((UMWeb) media).toUrl());
         }
+        intent.putExtra(Intent.EXTRA_TEXT, media instanceof UMWeb
+                ? media.getDescription() + "\n" + ((UMWeb) media).toUrl() : media.getDescription());
         return intent;
     }
 }

@@ -200,7 +200,7 @@ public class JsObject {
 			Map<String, String> channelCodeMap = new HashMap<>();
 			channelCodeMap.put("1001", baidu_deviceId);
 			channelCodeMap.put("1002", ali_deviceId);
-			jsonData.put("channelCode_deviceId",channelCodeMap);
+			jsonData.put("channelCode_deviceId",new JSONObject(channelCodeMap));
 			jsonData.put("userId",userId);
 			jsonData.put("appKey", DeviceInfo.getPageValue(mContext, "app_key"));
 			jsonData.put("appVersion",DeviceInfo.getPageValue(mContext, "VersionNum"));

@@ -70,6 +70,7 @@ public class JsObjectManager {
         UMWeb web = new UMWeb(url);
         web.setTitle(title);
         web.setDescription(content);
+        web.setThumb(new UMImage(activity, imgUrl));
         new ShareAction(activity).setPlatform(media).withMedia(web).setCallback(shareListener(activity, platform)).share();
     }
 

@@ -9,6 +9,16 @@ public class UMWeb extends BaseMediaObject {
         this.url = url;
     }
 
+    private UMImage thumb;
+
+    public void setThumb(UMImage thumb) {
+        this.thumb = thumb;
+    }
+
+    public UMImage getThumb() {
+        return thumb;
+    }
+
     public String toUrl() {
         return url;
     }
