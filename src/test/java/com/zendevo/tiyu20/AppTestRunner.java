@@ -6,8 +6,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric with org.apache.http taken from httpclient 4.5.14, as the app ships it: android-all
- * holds a few older classes of that package, which break httpclient's DefaultHttpClient.
+ * Robolectric with org.apache.http taken from httpclient 4.5.14, as the app ships it (android-all
+ * holds a few older classes of that package, which break httpclient's DefaultHttpClient), and one
+ * stub server for the whole run, whatever sandbox a test class gets.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -17,6 +18,6 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http.").build();
+                .doNotAcquirePackage("org.apache.http.").doNotAcquirePackage("com.zendevo.stubserver.").build();
     }
 }

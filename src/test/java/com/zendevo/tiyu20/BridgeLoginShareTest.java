@@ -25,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +38,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** J4 share, J5 third-party login, J6 one-click login, J7 push user: from the page's bridge. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 // the WeChat SDK's classes carry no stack map frames (made for Android): Robolectric's instrumentation adds them
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
+
 public class BridgeLoginShareTest {
     private App app;
     private JsObject page;

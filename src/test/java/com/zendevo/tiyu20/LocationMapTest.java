@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -47,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J19 location (fix, reverse geocode, page callbacks) and J20 route map (RoutePlanActivity). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = LocationMapTest.RecordingWebView.class)
 public class LocationMapTest {
 
