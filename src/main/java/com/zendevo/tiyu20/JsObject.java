@@ -885,7 +885,6 @@ public class JsObject {
     	editor.commit();
     	// WsService连接的用户取自zendevo_user_token，重启服务以使用新用户
     	SQLiteDatabase db = new SqlOpenHelp(mContext, "zendevo", 2).getWritableDatabase();
-    	db.execSQL("create table if not exists zendevo_user_token(id int, tokenId varchar(50))");
     	db.execSQL("delete from zendevo_user_token where id=?", new Object[]{1});
     	db.execSQL("insert into zendevo_user_token(id, tokenId) values(?, ?)", new Object[]{1, userID});
     	db.close();

@@ -63,10 +63,6 @@ public class JsObjectManager {
 
     public static void thirdShare(Activity activity, String platform, String title, String content, String url, String imgUrl) {
         SHARE_MEDIA media = media(platform);
-        if (media == null) {
-            shareListener(activity, platform).onError(null, new IllegalArgumentException(platform));
-            return;
-        }
         UMWeb web = new UMWeb(url);
         web.setTitle(title);
         web.setDescription(content);

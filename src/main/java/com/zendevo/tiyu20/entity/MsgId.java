@@ -6,16 +6,8 @@ public class MsgId {
     private String time;
     private String msgId;
 
-    public String getTokenId() {
-        return tokenId;
-    }
-
     public void setTokenId(String tokenId) {
         this.tokenId = tokenId;
-    }
-
-    public String getTime() {
-        return time;
     }
 
     public void setTime(String time) {

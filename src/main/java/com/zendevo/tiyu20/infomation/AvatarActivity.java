@@ -100,10 +100,6 @@ public class AvatarActivity extends Activity {
                     }
 
                     @Override
-                    public void onLoading(long total, long current, boolean isUploading) {
-                    }
-
-                    @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         App.instance.webViewThread("javascript:Global.handleAvatarCallBack(" + JSONObject.quote(responseInfo.result) + ")");
                         file.delete();

@@ -27,9 +27,6 @@ public class DeviceInfo {
 
     private static final String PREFS = "DeviceInfo";
 
-    /** the last release the update check received */
-    public static UpdateInfo updateInfo;
-
     /**
      * A `key:'value'` line of the start page in use: the updated www_&lt;CodeVer&gt; that version.xml names when it is
      * there, else the page shipped in assets/www. "" when the page has no such key.
@@ -97,15 +94,9 @@ public class DeviceInfo {
         }
     }
 
-    /** the channel of the first install, kept across runs and updates */
+    /** the channel of the install */
     public static String getFirstSource(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String source = prefs.getString("firstsource", null);
-        if (source == null) {
-            source = Constants.Ticai.CHANNEL_ID;
-            prefs.edit().putString("firstsource", source).commit();
-        }
-        return source;
+        return Constants.Ticai.CHANNEL_ID;
     }
 
     public static String getDeviceModel() {
@@ -132,9 +123,8 @@ public class DeviceInfo {
         return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0;
     }
 
-    /** keeps the release the update check received */
+    /** logs the release the update check received */
     public static void WriteUpdateInfo(UpdateInfo info) {
-        updateInfo = info;
         AppLog.d("update", "release: " + info);
     }
 }

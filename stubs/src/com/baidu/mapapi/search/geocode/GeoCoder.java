@@ -37,7 +37,6 @@ public class GeoCoder {
             detail.city = place[PlaceTable.CITY];
             detail.district = place[PlaceTable.DISTRICT];
             detail.street = place[PlaceTable.STREET];
-            result.setLocation(option.location);
             result.setAddressDetail(detail);
             result.setAddress(detail.city + detail.district + detail.street);
         }
@@ -50,9 +49,5 @@ public class GeoCoder {
             }
         });
         return true;
-    }
-
-    public void destroy() {
-        listener = null;
     }
 }

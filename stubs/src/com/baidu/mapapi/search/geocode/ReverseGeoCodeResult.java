@@ -1,7 +1,6 @@
 // Stand-in for Baidu Map SDK's com.baidu.mapapi.search.geocode.ReverseGeoCodeResult (not served by any registry).
 package com.baidu.mapapi.search.geocode;
 
-import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.SearchResult;
 
 public class ReverseGeoCodeResult extends SearchResult {
@@ -13,17 +12,8 @@ public class ReverseGeoCodeResult extends SearchResult {
         public String street;
     }
 
-    private LatLng location;
     private String address;
     private AddressComponent addressDetail;
-
-    public LatLng getLocation() {
-        return location;
-    }
-
-    void setLocation(LatLng location) {
-        this.location = location;
-    }
 
     public String getAddress() {
         return address;
