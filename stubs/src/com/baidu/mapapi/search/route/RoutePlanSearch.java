@@ -13,11 +13,13 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.PlaceTable;
 import com.baidu.mapapi.search.core.RouteLine;
 import com.baidu.mapapi.search.core.RouteNode;
+import com.baidu.mapapi.search.core.RouteStep;
 import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.core.VehicleInfo;
 import com.baidu.mapapi.utils.DistanceUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class RoutePlanSearch {
@@ -48,20 +50,8 @@ public class RoutePlanSearch {
     public boolean drivingSearch(DrivingRoutePlanOption option) {
         final DrivingRouteResult result = new DrivingRouteResult();
         if (located(option.from, option.to, result)) {
-            LatLng from = option.from.getLocation();
-            LatLng to = option.to.getLocation();
-            int distance = distance(from, to);
-            DrivingRouteLine.DrivingStep step = new DrivingRouteLine.DrivingStep();
-            step.setDistance(distance);
-            step.setDuration(seconds(distance, DRIVE_SPEED));
-            DrivingRouteLine line = new DrivingRouteLine();
-            fill(line, from, to, step.getDistance(), step.getDuration());
-            List<DrivingRouteLine.DrivingStep> steps = new ArrayList<DrivingRouteLine.DrivingStep>();
-            steps.add(step);
-            line.setSteps(steps);
-            List<DrivingRouteLine> lines = new ArrayList<DrivingRouteLine>();
-            lines.add(line);
-            result.setRouteLines(lines);
+            result.setRouteLines(oneStepRoute(new DrivingRouteLine(), new DrivingRouteLine.DrivingStep(),
+                    option.from.getLocation(), option.to.getLocation(), DRIVE_SPEED));
         }
         handler.post(new Runnable() {
             @Override
@@ -79,19 +69,9 @@ public class RoutePlanSearch {
         if (located(option.from, option.to, result)) {
             LatLng from = option.from.getLocation();
             LatLng to = option.to.getLocation();
-            int distance = distance(from, to);
             WalkingRouteLine.WalkingStep step = new WalkingRouteLine.WalkingStep();
-            step.setDistance(distance);
-            step.setDuration(seconds(distance, WALK_SPEED));
-            step.setInstructions("从起点向" + direction(from, to) + "步行" + distance + "米，到达终点");
-            WalkingRouteLine line = new WalkingRouteLine();
-            fill(line, from, to, step.getDistance(), step.getDuration());
-            List<WalkingRouteLine.WalkingStep> steps = new ArrayList<WalkingRouteLine.WalkingStep>();
-            steps.add(step);
-            line.setSteps(steps);
-            List<WalkingRouteLine> lines = new ArrayList<WalkingRouteLine>();
-            lines.add(line);
-            result.setRouteLines(lines);
+            step.setInstructions("从起点向" + direction(from, to) + "步行" + distance(from, to) + "米，到达终点");
+            result.setRouteLines(oneStepRoute(new WalkingRouteLine(), step, from, to, WALK_SPEED));
         }
         handler.post(new Runnable() {
             @Override
@@ -138,6 +118,16 @@ public class RoutePlanSearch {
         }
         result.error = SearchResult.ERRORNO.NO_ERROR;
         return true;
+    }
+
+    /** A route of one step from `from` to `to` at the given speed. */
+    private static <S extends RouteStep, L extends RouteLine<S>> List<L> oneStepRoute(L line, S step, LatLng from,
+            LatLng to, double speed) {
+        step.setDistance(distance(from, to));
+        step.setDuration(seconds(step.getDistance(), speed));
+        fill(line, from, to, step.getDistance(), step.getDuration());
+        line.setSteps(Collections.singletonList(step));
+        return Collections.singletonList(line);
     }
 
     private static TransitRouteLine transitLine(LatLng from, LatLng to, String vehicle, double speed) {
