@@ -44,13 +44,12 @@ public class App extends BaseActivity {
         layout.addView(splash);
         setContentView(layout);
 
-        // 起始页：更新完整时用更新后的页面，否则用assets中的页面
+        // 起始页：版本未变且更新完整时用更新后的页面，否则用assets中的页面
         UpdateService updateService = new UpdateService(this);
-        String page = updateService.updatedSuccess() ? updateService.getCurrentStartPagePath()
-                : "file:///android_asset/www/" + Constants.Ticai.INDEX;
+        String page = updateService.isDeleteOldPath(this) && updateService.updatedSuccess()
+                ? updateService.getCurrentStartPagePath() : "file:///android_asset/www/" + Constants.Ticai.INDEX;
         String url = getIntent().getStringExtra("url");
         webView.loadUrl(url == null ? page : page + url);
-        updateService.isDeleteOldPath(this);
 
         // 推送服务
         startService(new Intent(this, WsService.class));

@@ -27,7 +27,7 @@ public class bootReceiver extends BroadcastReceiver {
         }else if(mIntent.getAction().equals("zendevo.alarm.action")){
             // 验证ws服务是否启动,如果未启动，重新启动
             boolean isServiceWork =false;
-            ActivityManager myManager = (ActivityManager) App.instance.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningServiceInfo> runningService =
                     myManager.getRunningServices(Integer.MAX_VALUE);
             for (int i = 0;i<runningService.size();i++){

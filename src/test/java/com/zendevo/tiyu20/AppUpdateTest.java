@@ -58,13 +58,6 @@ public class AppUpdateTest {
         StubServer.releaseFile = RELEASE;
     }
 
-    /** Serves a copy of the release with another version. */
-    private static void release(String ver) throws Exception {
-        File copy = File.createTempFile("release", ".properties");
-        Files.writeString(copy.toPath(), Files.readString(RELEASE.toPath()).replaceFirst("(?m)^ver=.*$", "ver=" + ver));
-        StubServer.releaseFile = copy;
-    }
-
     private static File downloaded() {
         File apk = new File(Environment.getExternalStorageDirectory() + DIR + "ticai.apk");
         apk.getParentFile().mkdirs();
@@ -127,12 +120,12 @@ public class AppUpdateTest {
 
     @Test
     public void noNewerVersionTellsThePageAnOlderDownloadedApkIsCleared() throws Exception {
-        release("3.2.1");
+        TestSupport.release("3.2.1");
         TestSupport.bridge(app).appUpdate("tok");
         assertTrue(TestSupport.waitFor(() -> TestSupport.lastUrl(app).equals("javascript:Global.showNewcomerActivityPanel()")));
         assertNull(ShadowDialog.getLatestDialog());
 
-        release("3.2.3");
+        TestSupport.release("3.2.3");
         Files.copy(APK.toPath(), downloaded().toPath());
         assertTrue(text(updateCheck(), R.id.title).endsWith("新版本 V3.2.3"));
         assertFalse(downloaded().exists());

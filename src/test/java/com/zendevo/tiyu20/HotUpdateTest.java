@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import com.zendevo.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +26,50 @@ public class HotUpdateTest {
         StubServer.start();
     }
 
+    private static final File RELEASE = StubServer.releaseFile;
+
+    @After
+    public void restoreRelease() {
+        StubServer.releaseFile = RELEASE;
+    }
+
+    private static File stored(String name) {
+        return new File(Environment.getExternalStorageDirectory() + Constants.Ticai.PATH, name);
+    }
+
     @Test
     public void startFetchesTheNewCodeVersionAndTheNextStartLoadsIt() throws Exception {
+        TestSupport.release("3.2.1"); // made for the installed version
         TestSupport.startApp();
-        File www = new File(Environment.getExternalStorageDirectory() + Constants.Ticai.PATH, "www_20261217");
-        File xml = new File(Environment.getExternalStorageDirectory() + Constants.Ticai.PATH, "version.xml");
+        File www = stored("www_20261217");
+        File xml = stored("version.xml");
         assertTrue(TestSupport.waitFor(() -> xml.exists()));
 
         String index = read(new File(www, Constants.Ticai.INDEX));
         assertTrue(index.contains("CodeVer:'20261217'"));
-        assertTrue(index.contains("VersionNum:'3.2.2'"));
+        assertTrue(index.contains("VersionNum:'3.2.1'"));
         assertTrue(index.contains("client_id:'tiyu20_android'"));
-        assertEquals(read(new File(StubServer.releaseFile.getParentFile(), "www/20261217/big.js")),
+        assertEquals(read(new File(RELEASE.getParentFile(), "www/20261217/big.js")),
                 read(new File(www, "package/big.js")));
-        assertEquals(read(new File(StubServer.releaseFile.getParentFile(), "www/20261217/my.css")),
+        assertEquals(read(new File(RELEASE.getParentFile(), "www/20261217/my.css")),
                 read(new File(www, "resources/css/" + Constants.Ticai.CSS)));
         assertTrue(read(xml).contains("20261217"));
 
         App next = TestSupport.startApp();
         assertEquals("file://" + www.getPath() + "/" + Constants.Ticai.INDEX, TestSupport.lastUrl(next));
+    }
+
+    @Test
+    public void anUpdateForAnotherVersionIsDeletedAndTheNextStartLoadsTheAssetsPage() {
+        TestSupport.startApp(); // the release is for 3.2.2, the app is 3.2.1
+        File www = stored("www_20261217");
+        File xml = stored("version.xml");
+        assertTrue(TestSupport.waitFor(() -> xml.exists()));
+        assertTrue(new File(www, Constants.Ticai.INDEX).exists());
+
+        App next = TestSupport.startApp();
+        assertEquals("file:///android_asset/www/" + Constants.Ticai.INDEX, TestSupport.lastUrl(next));
+        assertTrue(TestSupport.waitFor(() -> !www.exists() && !xml.exists()));
     }
 
     private static String read(File f) throws Exception {

@@ -155,6 +155,7 @@ public class PushTest {
 
     @Test
     public void bootSchedulesAlarmWhichStartsServiceOnlyWhenNotRunning() {
+        App.instance = null; // after a reboot no screen is open
         application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -165,7 +166,7 @@ public class PushTest {
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, WsService.class);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setServices(Collections.singletonList(running));
         shadowOf(application).clearStartedServices();
         alarms.fireAlarm(alarm);

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zendevo.stubserver.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the app started as the launcher starts it, the page's bridge, waiting. */
@@ -29,6 +33,13 @@ final class TestSupport {
     /** The last URL the main page loaded (javascript: calls included). */
     static String lastUrl(App app) {
         return shadowOf(app.getWebView()).getLastLoadedUrl();
+    }
+
+    /** Has the stub server answer a copy of its release with another version (tests set releaseFile back). */
+    static void release(String ver) throws Exception {
+        File copy = File.createTempFile("release", ".properties");
+        Files.writeString(copy.toPath(), Files.readString(StubServer.releaseFile.toPath()).replaceFirst("(?m)^ver=.*$", "ver=" + ver));
+        StubServer.releaseFile = copy;
     }
 
     /** Runs the main looper until the condition holds (true) or 20 s pass (false). */
