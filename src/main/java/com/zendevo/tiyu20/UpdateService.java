@@ -86,15 +86,14 @@ public class UpdateService {
 			}
 			versionPath = Environment.getExternalStorageDirectory()  + Constants.Ticai.PATH + "version.xml";
 			version = readXML(versionPath);
-			if(version==null) {
-				version = new Version();
-				version.setCodeVer("");
-				version.setVersionNum("");
-				version.setOldcodeVer("");
-			} else {
-				version = readXML(versionPath);
-			}
-			
+		}
+		if(version==null) {
+			version = new Version();
+			version.setCodeVer("");
+			version.setVersionNum("");
+			version.setOldcodeVer("");
+		} else {
+			version = readXML(versionPath);
 		}
 	}
 	
@@ -211,9 +210,7 @@ public class UpdateService {
 		boolean result = false;
 
 		// 替换目标文件
-		try {
-			InputStream is = new FileInputStream(path);
-
+		try (InputStream is = new FileInputStream(path)) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,
 					StandardCharsets.UTF_8));
 			String line = null;
@@ -246,11 +243,10 @@ public class UpdateService {
 			f.delete();
 
 			// 写入目标文件
-			OutputStream os = new FileOutputStream(path);
-
-			os.write(content.getBytes(StandardCharsets.UTF_8));
-			os.flush();
-			os.close();
+			try (OutputStream os = new FileOutputStream(path)) {
+				os.write(content.getBytes(StandardCharsets.UTF_8));
+				os.flush();
+			}
 			result = true;
 
 		} catch (IOException e) {
@@ -322,14 +318,11 @@ public class UpdateService {
 								AppLog.d(TAG,"可以更新");
 								DeviceInfo.WriteUpdateInfo(_updateInfo);
 
-								try {
-									File saveFile = new File(_updateInfoPath);
-									FileOutputStream out = new FileOutputStream(saveFile);
-									ObjectOutputStream objOut = new ObjectOutputStream(out);
+								File saveFile = new File(_updateInfoPath);
+								try (FileOutputStream out = new FileOutputStream(saveFile);
+										ObjectOutputStream objOut = new ObjectOutputStream(out)) {
 									objOut.writeObject(_updateInfo);
 									objOut.flush();
-									objOut.close();
-									out.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -463,15 +456,11 @@ public class UpdateService {
 				}
 
 				if (subFileArray == null || subFileArray.length <= 0) {
-					InputStream is;
-					try {
-						is = am.open(sourceName);
-						OutputStream os = new FileOutputStream(destFloderPath
-								+ "/" + fileName);
+					try (InputStream is = am.open(sourceName);
+							OutputStream os = new FileOutputStream(destFloderPath
+									+ "/" + fileName)) {
 						copyFile(is, os);
-						is.close();
 						os.flush();
-						os.close();
 					} catch (IOException e) {
 						Log.e("ERROR", "Failed to copy asset file: " + fileName,
 								e);
@@ -532,8 +521,7 @@ public class UpdateService {
 		File file = new File(sPath);
 		// 路径为文件且存在则进行删除
 		if (file.isFile() && file.exists()) {
-			file.delete();
-			flag = true;
+			flag = file.delete();
 		}
 		return flag;
 	}

@@ -281,7 +281,7 @@ public class WsService extends Service {
      */
     class WebSocketClient extends org.java_websocket.client.WebSocketClient {
 
-        private boolean isConnectAlive = false;
+        private volatile boolean isConnectAlive = false;
         private static final String TAG = "zendevo-wsclient";
         private final String userId;
 
@@ -366,7 +366,7 @@ public class WsService extends Service {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 long now = System.currentTimeMillis();
                 List<MsgId> msgIds = queryMsgIds();
-                if (isHaveMsgId(msgIds, msgObject.getString("msgId"))) {
+                if (isHaveMsgId(msgIds, msgObject.optString("msgId"))) {
                     deleteMsgIdByMsgId(msgObject.getString("msgId"));
                 } else {
                     if (msgObject.has("context")) {
@@ -677,6 +677,7 @@ public class WsService extends Service {
         values.put("time", time);
         values.put("msgId", msgId);
         sqLiteDatabase.insert("zendevo_user_msgids", null, values);
+        sqLiteDatabase.close();
     }
 
     private List<MsgId> queryMsgIds() {
@@ -717,6 +718,7 @@ public class WsService extends Service {
         SqlOpenHelp sqlOpenHelp = new SqlOpenHelp(this, "zendevo", 2);
         SQLiteDatabase sqLiteDatabase = sqlOpenHelp.getReadableDatabase();
         sqLiteDatabase.execSQL("delete from zendevo_user_msgids where msgId=?;", new Object[]{s});
+        sqLiteDatabase.close();
     }
 
     private boolean isHaveMsgId(List<MsgId> msgIds, String sq) {

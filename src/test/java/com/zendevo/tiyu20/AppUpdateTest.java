@@ -102,6 +102,18 @@ public class AppUpdateTest {
     }
 
     @Test
+    public void installerGetsTheFileUnderTheNameTheServerGaveIt() throws Exception {
+        File copy = File.createTempFile("release", ".properties");
+        Files.writeString(copy.toPath(), Files.readString(RELEASE.toPath()).replace("ticai.apk", "ticai.apk?name=ticai_322.apk"));
+        StubServer.releaseFile = copy;
+        updateCheck().findViewById(R.id.update_button).performClick();
+        assertTrue(TestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals("content://com.zendevo.tiyu20.fileprovider/external" + DIR + "ticai_322.apk",
+                String.valueOf(shadowOf(app).getNextStartedActivity().getData()));
+        assertEquals(-1, Files.mismatch(APK.toPath(), new File(downloaded().getParentFile(), "ticai_322.apk").toPath()));
+    }
+
+    @Test
     public void downloadedApkOfThatVersionShowsTheOtherDialogCyclingItsTexts() throws Exception {
         Files.copy(APK.toPath(), downloaded().toPath());
         Dialog d = updateCheck();

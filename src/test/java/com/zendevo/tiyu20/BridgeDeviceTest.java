@@ -188,6 +188,23 @@ public class BridgeDeviceTest {
     }
 
     @Test
+    public void wanpuOffersVersionTenOverNine() throws Exception {
+        File release = StubServer.releaseFile;
+        TestSupport.release("10.0"); // the app is 3.2.1
+        ReflectionHelpers.setStaticField(AppConnect.class, "appConnectInstance", null);
+        ReflectionHelpers.setStaticField(AppConnect.class, "isUpdate", true);
+        try {
+            Thread bridge = new Thread(page::wanpu);
+            bridge.start();
+            bridge.join();
+            assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("有新版本(10.0)"));
+        } finally {
+            StubServer.releaseFile = release;
+        }
+    }
+
+    @Test
     public void avatarUploadsThePickedImageWithTheToken() throws Exception {
         page.avatar("tok-13");
         AvatarActivity avatar = Robolectric.buildActivity(AvatarActivity.class, next()).setup().get();

@@ -1,6 +1,7 @@
 package com.zendevo.tiyu20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -11,7 +12,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +73,14 @@ public class HotUpdateTest {
         App next = TestSupport.startApp();
         assertEquals("file:///android_asset/www/" + Constants.Ticai.INDEX, TestSupport.lastUrl(next));
         assertTrue(TestSupport.waitFor(() -> !www.exists() && !xml.exists()));
+    }
+
+    @Test
+    public void storageMountedOnlyAfterTheServiceIsMadeGivesTheAssetsPage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        UpdateService update = new UpdateService(RuntimeEnvironment.getApplication());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the card comes a moment later
+        assertFalse(update.isDeleteOldPath(RuntimeEnvironment.getApplication()) && update.updatedSuccess()); // as App asks
     }
 
     private static String read(File f) throws Exception {

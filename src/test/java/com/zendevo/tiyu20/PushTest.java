@@ -31,12 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 /** J3: push messages from the stub server's push endpoint to notifications; boot alarm; local broadcast. */
 @RunWith(AppTestRunner.class)
@@ -121,6 +123,17 @@ public class PushTest {
         assertTrue(TestSupport.waitFor(() -> acked("u1", ids)));
         assertEquals(Arrays.asList("Hi #gamewebview/7", "May bill #monthbill/202605", "您有一条新消息 ",
                 "您的方案中奖了！ #pushproject/11", "您的方案被接单了! #pushproject/13", "追号通知提醒 #zhuihaoproject/12"), shown());
+    }
+
+    @Test
+    public void plainNoticeWithoutMsgIdIsShown() {
+        TestSupport.bridge(app).setUserID("u5");
+        createService();
+        assertTrue(TestSupport.waitFor(() -> got("cachesub:u5:android")));
+        Map<String, Object> subscribers = ReflectionHelpers.getStaticField(StubServer.class, "SUBSCRIBERS");
+        ReflectionHelpers.callInstanceMethod(subscribers.get("u5"), "send", // the server's plain notice
+                ReflectionHelpers.ClassParameter.from(String.class, "{\"msg\":\"hi\"}"));
+        assertTrue(TestSupport.waitFor(() -> shown().equals(Arrays.asList("您有一条新消息 "))));
     }
 
     @Test

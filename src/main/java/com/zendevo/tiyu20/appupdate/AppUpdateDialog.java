@@ -208,10 +208,10 @@ public class AppUpdateDialog extends Dialog {
                     public void onSuccess(File file) {
                         if (isInstall == 1) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            File installFile = new File(path);
+                            File installFile = file;
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (Build.VERSION.SDK_INT >= 24) {
-                                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", installFile);
                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                             } else {
@@ -234,7 +234,7 @@ public class AppUpdateDialog extends Dialog {
                     @Override
                     public void onError(Throwable throwable, boolean b) {
                         close();
-                        Log.d("zendevo", throwable.getMessage());
+                        Log.d("zendevo", String.valueOf(throwable.getMessage()));
                             Toast.makeText(mContext, "下载失败！" + throwable.getMessage(), Toast.LENGTH_SHORT).show();
 
 

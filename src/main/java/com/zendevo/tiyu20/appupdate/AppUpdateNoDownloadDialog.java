@@ -103,7 +103,7 @@ public class AppUpdateNoDownloadDialog extends Dialog {
             File installFile = new File(path);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= 24) {
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", installFile);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
             } else {
@@ -135,6 +135,12 @@ public class AppUpdateNoDownloadDialog extends Dialog {
             }
         }
     };
+
+    @Override
+    protected void onStop() { // dismissed by the back key as well as by close()
+        super.onStop();
+        this.timer.cancel();
+    }
 
     public void close() {
         if(!((Activity) mContext).isFinishing()) {

@@ -23,6 +23,8 @@ import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 
+import com.zendevo.tiyu20.util.VersionUtils;
+
 import java.io.ByteArrayInputStream;
 import java.util.Locale;
 
@@ -233,9 +235,9 @@ public final class AppConnect {
 		this.context = context;
 		urlParams = getParams(context);
 
-		// getParams never ends in '&', so the separator is added here. user_str is inserted as
-		// given, with only spaces encoded.
-		urlParams += "&" + USER_STR + "=" + userstr;
+		// getParams never ends in '&', so the separator is added here. user_str is encoded as a
+		// query value.
+		urlParams += "&" + USER_STR + "=" + Uri.encode(userstr);
 
 		// Fire off a thread to do Call Connect method.
 		if (Looper.myLooper() == null) {
@@ -342,7 +344,9 @@ public final class AppConnect {
 			try {
 				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-				if (activeNetInfo == null || activeNetInfo.getTypeName().toLowerCase().equals("mobile")) {
+				if (activeNetInfo == null) {
+					netType = "";
+				} else if (activeNetInfo.getTypeName().toLowerCase().equals("mobile") && activeNetInfo.getExtraInfo() != null) {
 					netType = activeNetInfo.getExtraInfo().toLowerCase();
 				}
 				else
@@ -607,7 +611,7 @@ public final class AppConnect {
 				// compares greater than the installed versionName.
 				if(isUpdate && server_version != null && !"".equals(server_version))
 				{
-					if(server_version.compareTo(appVersion) > 0)
+					if(VersionUtils.compareVersion(server_version, appVersion) > 0)
 					{
 						// The update URL reuses the same parameter string as the connect request.
 						UpdateDialog(OFFER_SERVICE_URL + APP_UPDATE_URL_PATH + urlParams);
