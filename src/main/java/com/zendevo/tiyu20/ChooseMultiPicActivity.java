@@ -129,7 +129,7 @@ public class ChooseMultiPicActivity extends Activity {
                 case 1:
                     if (data != null) {
                         List<ImageItem> img = (List<ImageItem>) data.getSerializableExtra("image_list");
-                        Log.d("photo", img.toString() + "");
+                        Log.d("photo", img + "");
                         if (img != null) {
                             if (App.mDataList != null) {
                                 App.mDataList.clear();

@@ -30,6 +30,7 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.location.Poi;
 import com.baidu.location.service.LocationService;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
@@ -58,8 +59,10 @@ import com.umeng.socialize.utils.DeviceConfig;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -456,7 +459,7 @@ public class JsObject {
 	   	 if (phoneNum.equals("")) {
 			Toast.makeText(mContext, "号码不能为空~", Toast.LENGTH_SHORT).show();
 		}else{
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNum));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNum));
 			mContext.startActivity(intent);
 		}
 	}
@@ -648,7 +651,7 @@ public class JsObject {
 		if (infotype == 1 || infotype == 2) {	
 		    if (location != null) {
 		    	//保留六位小数
-		    	DecimalFormat df = new DecimalFormat("#.######");
+		    	DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
 		    	double lat = Double.parseDouble(df.format(location.getLatitude()));
 		    	double lng = Double.parseDouble(df.format(location.getLongitude()));
 				try {
@@ -731,6 +734,10 @@ public class JsObject {
 
 	            @Override
 	            public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
+	            	if (reverseGeoCodeResult == null || reverseGeoCodeResult.error != SearchResult.ERRORNO.NO_ERROR) {
+	            		onGetGeoCodeResult(null);
+	            		return;
+	            	}
 	            	Constants.Ticai.STARTLAT=lat;
 					Constants.Ticai.STARTLNG=lng;
 					Constants.Ticai.STARTADDRESS=reverseGeoCodeResult.getAddress();

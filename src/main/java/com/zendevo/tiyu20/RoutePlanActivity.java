@@ -69,8 +69,10 @@ import com.zendevo.tiyu20.Constants.Ticai;
 import com.zendevo.tiyu20.util.UiUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows routes from the user's start point to the destination passed in the intent, by car,
@@ -331,7 +333,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 			if (location != null) {
 				// Rounds each coordinate to at most six decimal places before geocoding. For
 				// example, 39.9151234567 becomes 39.915123.
-				DecimalFormat df = new DecimalFormat("#.######");
+				DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
 				double lat = Double.parseDouble(df.format(location
 						.getLatitude()));
 				double lng = Double.parseDouble(df.format(location
@@ -355,6 +357,9 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 		geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+				if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
+					return;
+				}
 				// 获取反地理编码结果
 				Ticai.STARTLAT = lat;
 				Ticai.STARTLNG = lng;

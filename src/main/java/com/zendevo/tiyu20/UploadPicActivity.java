@@ -110,6 +110,9 @@ public class UploadPicActivity extends Activity {
     }
 
     private String saveToLocal(Bitmap bm, String imageLocalUrl) {
+        if (bm == null) {
+            return "";
+        }
         try {
             FileOutputStream fos = new FileOutputStream(imageLocalUrl);
             bm.compress(Bitmap.CompressFormat.JPEG, 75, fos);

@@ -270,6 +270,14 @@ public class BridgeDeviceTest {
     }
 
     @Test
+    public void callPhoneOpensTheDialerForTheUserToPlaceTheCall() {
+        page.callPhone("10086");
+        Intent dial = next();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+    }
+
+    @Test
     public void sendToQQAndStartAppOpenTheAppOrTellItIsMissing() {
         page.sendToQQ("12345");
         Intent wpa = next();

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** J19 location (fix, reverse geocode, page callbacks) and J20 route map (RoutePlanActivity). */
 @RunWith(AppTestRunner.class)
@@ -124,6 +125,20 @@ public class LocationMapTest {
         giveFix(LocationManager.NETWORK_PROVIDER);
         TestSupport.bridge(app).baiduLocation();
         assertTrue(TestSupport.waitFor(() -> loaded(GPS_CALLBACK)));
+    }
+
+    // a fix abroad (Tokyo), where the geocoder finds no address
+    private static final double FAR_LAT = 35.6812, FAR_LNG = 139.7671;
+
+    @Test
+    public void geocoderFindingNoAddressAnswersZero() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(FAR_LAT);
+        fix.setLongitude(FAR_LNG);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        TestSupport.bridge(app).location("cb");
+        assertTrue(TestSupport.waitFor(() -> loaded("javascript:cb('0');")));
+        assertTrue(RecordingWebView.URLS.stream().noneMatch(u -> u.contains("handleGPSCallBack")));
     }
 
     /** Opens the route screen as map(...) asks, from the page's bridge. */
@@ -279,5 +294,32 @@ public class LocationMapTest {
         TestSupport.bridge(app).map("0", "30.2460", "a", "b", "c", "d");
         TestSupport.bridge(app).map("", "30.2460", "a", "b", "c", "d");
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void routeScreenLocatesWithCommaDecimalsAndBearsNoAddressFound() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LNG);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openMap();
+            shadowOf(locationManager).simulateLocation(fix);
+            assertTrue(TestSupport.waitFor(() -> loaded(GPS_CALLBACK)));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        Constants.Ticai.STARTLAT = 0;
+        RecordingWebView.URLS.clear();
+        openMap();
+        fix.setLatitude(FAR_LAT);
+        fix.setLongitude(FAR_LNG);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Constants.Ticai.STARTLAT, 0);
+        assertTrue(RecordingWebView.URLS.stream().noneMatch(u -> u.contains("handleGPSCallBack")));
     }
 }

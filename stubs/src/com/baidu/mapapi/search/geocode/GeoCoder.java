@@ -1,7 +1,8 @@
 // Stand-in for Baidu Map SDK's com.baidu.mapapi.search.geocode.GeoCoder (not served by any registry).
 // reverseGeoCode answers, on the main looper, with the province, city, district, street and address
 // of the place nearest to the given point in the stand-ins' small table (search.core.PlaceTable),
-// to the listener set at that time (callers may set it after the request).
+// to the listener set at that time (callers may set it after the request). A point outside China,
+// where the table has no place, finds nothing: RESULT_NOT_FOUND with no address, as the SDK answers.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -28,7 +29,8 @@ public class GeoCoder {
 
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         final ReverseGeoCodeResult result = new ReverseGeoCodeResult();
-        if (option == null || option.location == null) {
+        if (option == null || option.location == null || option.location.latitude < 18 || option.location.latitude > 54
+                || option.location.longitude < 73 || option.location.longitude > 135) {
             result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
         } else {
             String[] place = PlaceTable.nearest(option.location);
