@@ -111,6 +111,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 	// 显示公交的信息
 	private ViewPager viewPager;
 	private ArrayList<View> pageViews;//引导界面的View数组
+	private LocationListener gpsListener;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -268,7 +269,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 
 			// 2.注册位置监听器
 			locationManager.requestLocationUpdates(provider, 0, 0f,
-					new LocationListener() {		// 位置发生改变后调用
+					gpsListener = new LocationListener() {		// 位置发生改变后调用
 						public void onLocationChanged(Location location) {
 							showInfo(location, 2);
 							// Unregisters after the first fix, so each call to GPSLocation yields
@@ -413,6 +414,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 
 			@Override
 			public void onGetDrivingRouteResult(DrivingRouteResult drivingRouteResult) {
+				mSearchCar.destroy();
 				if (drivingRouteResult.error == SearchResult.ERRORNO.NO_ERROR) {
 					route = drivingRouteResult.getRouteLines().get(0);
 					
@@ -427,6 +429,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 			
 			@Override
 			public void onGetWalkingRouteResult(WalkingRouteResult walkingRouteResult) {
+				mSearchWalk.destroy();
 				if (walkingRouteResult.error == SearchResult.ERRORNO.NO_ERROR) {
 					route = walkingRouteResult.getRouteLines().get(0);
 					
@@ -455,6 +458,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 			
 			@Override
 			public void onGetTransitRouteResult(TransitRouteResult transitRouteResult) {
+				mSearchBus.destroy();
 				if (transitRouteResult.error == SearchResult.ERRORNO.NO_ERROR) {
 					route = transitRouteResult.getRouteLines().get(0);
 					
@@ -548,7 +552,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 	public void startNavi() {
 		// 调用地图应用导航，失败时使用百度导航
 		try {
-			Uri mUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + address);
+			Uri mUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + Uri.encode(address));
 			Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
 			startActivity(mIntent);
 		} catch (Exception e) {
@@ -720,6 +724,9 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 	protected void onDestroy() {
 		// 释放地图资源
 		mSearch.destroy();
+		if (gpsListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(gpsListener);
+		}
 		mMapView.onDestroy();
 		super.onDestroy();
 	}

@@ -113,11 +113,9 @@ public class UploadPicActivity extends Activity {
         if (bm == null) {
             return "";
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(imageLocalUrl);
+        try (FileOutputStream fos = new FileOutputStream(imageLocalUrl)) {
             bm.compress(Bitmap.CompressFormat.JPEG, 75, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return "";
@@ -139,12 +137,12 @@ public class UploadPicActivity extends Activity {
         params.addQueryStringParameter("VersionNum", DeviceInfo.getAppVersion(this));
         params.addQueryStringParameter("CodeVer", VersionUtils.getCurrentCodeVersion(this));
 
-        File file = new File(Environment.getExternalStorageDirectory() + path);
+        File file = new File(Environment.getExternalStorageDirectory() + path.substring(0, path.lastIndexOf("/")));
 
         if (!file.exists()) {
             file.mkdirs();
         }
-        final String imageLocalUrl = Environment.getExternalStorageDirectory() + path.substring(0, path.lastIndexOf("/")) + "/ " + System.currentTimeMillis() + ".jpg";
+        final String imageLocalUrl = Environment.getExternalStorageDirectory() + path.substring(0, path.lastIndexOf("/")) + "/" + System.currentTimeMillis() + ".jpg";
 
         String savedPath = saveToLocal(createBitmap(path), imageLocalUrl);
         params.addBodyParameter("upfile", new File(savedPath), "image/jpeg");

@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.zendevo.tiyu20.util.UiUtils;
 
 public class WebViewActivity extends BaseActivity {
@@ -190,12 +188,12 @@ public class WebViewActivity extends BaseActivity {
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mHomeKeyEventReceiver);
+        unregisterReceiver(mHomeKeyEventReceiver);
         webView.stopLoading();
         webView.destroy();
         super.onDestroy();

@@ -253,7 +253,7 @@ public class LocationMapTest {
         View button = map.mBaidumap.getAllInfoWindows().get(0).getView().findViewById(R.id.btn_daohang);
         button.performClick();
         Intent geo = shadowOf(map).getNextStartedActivity();
-        assertEquals("geo:30.2460,120.1500?q=南山路1号", geo.getData().toString());
+        assertEquals("geo:30.2460,120.1500?q=" + android.net.Uri.encode("南山路1号"), geo.getData().toString());
 
         // nothing handles geo: but Baidu's map app is installed
         shadowOf(app.getApplication()).checkActivities(true);
