@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zendevo.stubserver.StubServer;
+import com.zendevo.tiyu20.ad.gdt.GDTUnifiedBanner;
 import com.zendevo.tiyu20.ad.gdt.GDTUnifiedInterstitialAD;
 import com.zendevo.tiyu20.ad.toutiao.TTInteractionExpressADActivity;
 import com.zendevo.tiyu20.infomation.AvatarActivity;
@@ -147,6 +148,23 @@ public class BridgeDeviceTest {
         page.fetchBannerAd("gdt", 60000, "bottom", "pos-8");
         banner().getChildAt(1).performClick(); // close mark
         assertFalse(shadowOf(app.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void gdtBannerFetchedAgainShowsInTheNewPopupOnly() {
+        GDTUnifiedBanner.mContext = app;
+        GDTUnifiedBanner.posId = "pos-1";
+        GDTUnifiedBanner.bannerTime = 60000;
+        GDTUnifiedBanner ads = new GDTUnifiedBanner();
+        ads.fetchAd();
+        assertEquals("AD pos-1", text(banner()));
+        PopupWindow first = shadowOf(app.getApplication()).getLatestPopupWindow();
+        ads.fetchAd(); // the same position again
+        assertEquals("AD pos-1", text(banner()));
+        assertFalse(first.isShowing());
+        GDTUnifiedBanner.posId = "pos-2";
+        ads.fetchAd();
+        assertEquals("AD pos-2", text(banner()));
     }
 
     @Test

@@ -131,6 +131,15 @@ public class RichEditorTest {
     }
 
     @Test
+    public void aPictureWithoutAFilePathIsReportedAsNotUploaded() {
+        RichEditorActivity a = open("", "pub_talk");
+        click(a, R.id.picture);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A77")));
+        assertEquals("上传失败！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void joinTalkNeedsAnIdAndSendsTheChosenCommentStatus() {
         TestSupport.bridge(app).RichEditor("tok", "2", "", "join_talk", "method=mc.upload.img", PUBLISH, "okFn");
         assertEquals("参数异常", ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
@@ -229,9 +228,9 @@ public class RichEditorActivity extends Activity{
 			int mPreviousLength =0;Boolean flag = true;
 			@Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String htmlResult = s.toString().replaceAll("<img.*>.*</img>", "");
-				htmlResult = htmlResult.replaceAll("<img.*/>", "");
-				htmlResult = htmlResult.replaceAll("<img.*>", "");
+				String htmlResult = s.toString().replaceAll("<img.*?>.*?</img>", "");
+				htmlResult = htmlResult.replaceAll("<img.*?/>", "");
+				htmlResult = htmlResult.replaceAll("<img.*?>", "");
 				// Picture markup is stripped so pictures don't count toward the limit, and each
 				// face adds 4. For example, 10 characters plus 2 faces gives 18, and the counter
 				// shows 982字.
@@ -449,6 +448,7 @@ public class RichEditorActivity extends Activity{
 								if(sensitiveWordsDialog!=null && sensitiveWordsDialog.isShowing()) {
 									sensitiveWordsDialog.close();
 								}
+								Toast.makeText(RichEditorActivity.this, "发布失败！", Toast.LENGTH_SHORT).show();
 								e.printStackTrace();
 							}
 						}
@@ -582,6 +582,11 @@ public class RichEditorActivity extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == FLAG_CHOOSE_IMG && resultCode == RESULT_OK) {
 			String path = UriUtils.getPath(this, data.getData());
+			// A picture with no file path behind it cannot be sent.
+			if (path == null) {
+				Toast.makeText(this, "上传失败！", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// uploadFile runs on a new thread here; the request itself is sent by HttpUtils.send.
 			new Thread(new Runnable() {
 				@Override
@@ -599,7 +604,7 @@ public class RichEditorActivity extends Activity{
 		params.addBodyParameter("VersionNum", DeviceInfo.getAppVersion(this));
 		params.addBodyParameter("CodeVer", VersionUtils.getCurrentCodeVersion(this));
 
-		File file = new File(Environment.getExternalStorageDirectory() + path);
+		File file = new File(path);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -610,7 +615,7 @@ public class RichEditorActivity extends Activity{
 			contentType = "image/gif";
 			suffix = ".gif";
 		}
-		final String imgPath = Environment.getExternalStorageDirectory() + path.substring(0, path.lastIndexOf("/")) + "/ "+System.currentTimeMillis() +suffix;
+		final String imgPath = path.substring(0, path.lastIndexOf("/")) + "/ "+System.currentTimeMillis() +suffix;
 		params.addBodyParameter("upfile", new File(path),contentType);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
@@ -675,6 +680,7 @@ public class RichEditorActivity extends Activity{
 								}, 3000);
 							}
 						} catch (Exception e) {
+                            Toast.makeText(RichEditorActivity.this, "上传失败！", Toast.LENGTH_SHORT).show();
                         } finally {
                             try {
                                 if(myDialog!=null && myDialog.isShowing()) {myDialog.dismiss();}

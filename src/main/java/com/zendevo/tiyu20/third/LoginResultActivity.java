@@ -175,8 +175,14 @@ public class LoginResultActivity extends Activity implements View.OnClickListene
                                 }
                             });
                 } catch (Throwable e) {
-                    Toast.makeText(LoginResultActivity.this, "登录失败，请更换登录方式", Toast.LENGTH_LONG).show();
-                    App.instance.getWebView().loadUrl("javascript:handleAccessOkLogin()");
+                    // The fallback shows a toast and loads into the WebView, so it runs on the main looper.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(LoginResultActivity.this, "登录失败，请更换登录方式", Toast.LENGTH_LONG).show();
+                            App.instance.getWebView().loadUrl("javascript:handleAccessOkLogin()");
+                        }
+                    });
                 }
             }
         }.start();

@@ -38,6 +38,8 @@ public class GDTUnifiedBanner implements UnifiedBannerADListener {
     private PopupWindow mPopupWindow;
     private ViewGroup bannerContainer;
     private UnifiedBannerView bv;
+    private String bvPosId;  //bv 所属的广告position
+    private Handler closeTimer;
 
     /**
      * 拉取广告
@@ -48,9 +50,13 @@ public class GDTUnifiedBanner implements UnifiedBannerADListener {
 
     /**
      * Every call inflates a new container and PopupWindow, replacing the ones held from earlier
-     * calls.
+     * calls; an earlier popup still showing is dismissed, and a banner kept for the same posId
+     * moves into the new container.
      */
     private UnifiedBannerView getBanner() {
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+        }
         bannerContainer = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.banner_layout, null);
         mPopupWindow = new PopupWindow(bannerContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopupWindow.setOutsideTouchable(false);
@@ -60,17 +66,20 @@ public class GDTUnifiedBanner implements UnifiedBannerADListener {
         mPopupWindow.setContentView(bannerContainer);
 
         if (this.bv != null) {
-            if (posId.equals(posId)) {
+            if (posId.equals(bvPosId)) {
+                ((ViewGroup) bv.getParent()).removeView(bv);
+                bannerContainer.addView(bv, getUnifiedBannerLayoutParams());
                 return this.bv;
             }
         }
 
         if (bv != null) {
-            bannerContainer.removeView(bv);
+            ((ViewGroup) bv.getParent()).removeView(bv);
             bv.destroy();
         }
 
         bv = new UnifiedBannerView(App.instance, posId, this);
+        bvPosId = posId;
         bannerContainer.addView(bv, getUnifiedBannerLayoutParams());
         return bv;
     }
@@ -106,8 +115,12 @@ public class GDTUnifiedBanner implements UnifiedBannerADListener {
         //数据加载成功，调用PopWindow显示广告，bannerTime 后自动关闭
         mPopupWindow.showAtLocation(bannerContainer,gravity, 0, 0);
         // Binds to the calling thread's looper. The close fires bannerTime ms after display, even
-        // if the user closed the banner first.
-        new Handler().postDelayed(new Runnable() {
+        // if the user closed the banner first; a later display drops the earlier timer.
+        if (closeTimer != null) {
+            closeTimer.removeCallbacksAndMessages(null);
+        }
+        closeTimer = new Handler();
+        closeTimer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 doCloseBanner();

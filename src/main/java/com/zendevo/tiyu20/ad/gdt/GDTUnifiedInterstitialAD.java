@@ -25,6 +25,7 @@ public class GDTUnifiedInterstitialAD implements UnifiedInterstitialADListener, 
     public static String posId; //广告 posId
 
     private UnifiedInterstitialAD iad;
+    private String iadPosId; //iad 所属的 posId
 
     /**
      * 拉取广告
@@ -39,7 +40,7 @@ public class GDTUnifiedInterstitialAD implements UnifiedInterstitialADListener, 
      */
     private UnifiedInterstitialAD getInterstitialAD() {
         if (iad != null) {
-            if (posId.equals(posId)) {
+            if (posId.equals(iadPosId)) {
                 return iad;
             }
         }
@@ -51,6 +52,7 @@ public class GDTUnifiedInterstitialAD implements UnifiedInterstitialADListener, 
         }
         if (iad == null) {
             iad = new UnifiedInterstitialAD(App.instance, posId, this);
+            iadPosId = posId;
             iad.setMediaListener(this);
         }
         VideoOption.Builder builder = new VideoOption.Builder();

@@ -78,6 +78,7 @@ public class TTInteractionExpressADActivity extends Activity {
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if (ads == null || ads.size() == 0) {
+                    finish();
                     return;
                 }
                 mTTAd = ads.get(0);

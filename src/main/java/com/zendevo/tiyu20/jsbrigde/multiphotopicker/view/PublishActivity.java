@@ -292,7 +292,8 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 					// directory.
 					String str=Environment.getExternalStorageDirectory()+path+ System.currentTimeMillis()+listItem.get(i).imageId+".jpg";
 					String strPath=saveToLocal(createBitmap(listItem.get(i).sourcePath), str);//获得图片的路径
-					params.addBodyParameter("upload_img["+i+"]", new File(strPath));//相片路径
+					// When no JPEG could be made, the picture is sent as it is.
+					params.addBodyParameter("upload_img["+i+"]", new File(strPath.isEmpty() ? listItem.get(i).sourcePath : strPath));//相片路径
 				}else{
 					params.addBodyParameter("upload_img["+i+"]", new File(listItem.get(i).sourcePath));//相片路径
 				}
@@ -425,12 +426,13 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 	private String path = "/data/data/.zendevo/image/";
 	private String saveToLocal(Bitmap bmp, String imagePath)
 	{
-		try {
-			FileOutputStream fos = new FileOutputStream(imagePath);
+		if (bmp == null) {
+			return "";
+		}
+		try (FileOutputStream fos = new FileOutputStream(imagePath)) {
 			// Always written as JPEG at quality 75, whatever the source format.
 			bmp.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 			fos.flush();
-			fos.close();
 			return imagePath;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
