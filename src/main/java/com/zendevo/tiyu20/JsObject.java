@@ -719,7 +719,7 @@ public class JsObject {
 	 * 反地理编码
 	 */
 	public void resv(final double lat,final double lng) {
-		GeoCoder geoCoder = GeoCoder.newInstance();
+		final GeoCoder geoCoder = GeoCoder.newInstance();
 		geoCoder.reverseGeoCode(new ReverseGeoCodeOption()
 		        .location(new LatLng(lat, lng)));
 		geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
@@ -734,6 +734,7 @@ public class JsObject {
 
 	            @Override
 	            public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
+	            	geoCoder.destroy();
 	            	if (reverseGeoCodeResult == null || reverseGeoCodeResult.error != SearchResult.ERRORNO.NO_ERROR) {
 	            		onGetGeoCodeResult(null);
 	            		return;

@@ -348,7 +348,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 	
 	public void resv(final double lat, final double lng) {
 		// 创建GeoCoder实例对象
-		GeoCoder geoCoder = GeoCoder.newInstance();
+		final GeoCoder geoCoder = GeoCoder.newInstance();
 		// 发起反地理编码请求(经纬度->地址信息)
 		ReverseGeoCodeOption reverseGeoCodeOption = new ReverseGeoCodeOption();
 		// 设置反地理编码位置坐标
@@ -358,6 +358,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 		geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+				geoCoder.destroy();
 				if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
 					return;
 				}

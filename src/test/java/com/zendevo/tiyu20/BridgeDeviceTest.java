@@ -276,8 +276,9 @@ public class BridgeDeviceTest {
     public void callPhoneSettingsCloseAndExitStartWhatTheySay() {
         page.callPhone("");
         assertEquals("号码不能为空~", toast());
-        page.callPhone("10086");
-        assertEquals("tel:10086", next().getDataString());
+        page.callPhone("10086"); // the dialer, where the user places the call
+        Intent dial = next();
+        assertEquals(Intent.ACTION_DIAL + " tel:10086", dial.getAction() + " " + dial.getDataString());
         page.gotoSetting();
         assertEquals(Settings.ACTION_SETTINGS, next().getAction());
         page.closeWebView();
@@ -302,14 +303,6 @@ public class BridgeDeviceTest {
             System.setSecurityManager(null);
         }
         assertTrue(next().hasCategory(Intent.CATEGORY_HOME));
-    }
-
-    @Test
-    public void callPhoneOpensTheDialerForTheUserToPlaceTheCall() {
-        page.callPhone("10086");
-        Intent dial = next();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:10086", dial.getDataString());
     }
 
     @Test

@@ -3,6 +3,7 @@
 // of the place nearest to the given point in the stand-ins' small table (search.core.PlaceTable),
 // to the listener set at that time (callers may set it after the request). A point outside China,
 // where the table has no place, finds nothing: RESULT_NOT_FOUND with no address, as the SDK answers.
+// destroy releases the coder.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
@@ -51,5 +52,10 @@ public class GeoCoder {
             }
         });
         return true;
+    }
+
+    /** Releases the coder: no answer reaches a listener after this. */
+    public void destroy() {
+        listener = null;
     }
 }
