@@ -57,7 +57,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J9 ads, J10 wanpu, J13 avatar, J14 downloadApk, J18 downloadPic, J21 device helpers, as the page calls them. */
+/** Ads, wanpu, avatar, downloadApk, downloadPic, device helpers, as the page calls them. */
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BridgeDeviceTest {
@@ -261,7 +261,7 @@ public class BridgeDeviceTest {
 
     @Test
     public void downloadPicLeavesTheFileOrToasts() throws Exception {
-        byte[] jpg = "a picture for J18".getBytes("UTF-8");
+        byte[] jpg = "a picture to download".getBytes("UTF-8");
         Files.write(new File(StubServer.uploads(), "pic18.jpg").toPath(), jpg);
         File dir = new File(Environment.getExternalStorageDirectory(), "zendevo");
         page.downloadPic(StubServer.IMAGE_DOMAIN + "/uploads/pic18.jpg");

@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J4 share, J5 third-party login, J6 one-click login, J7 push user: from the page's bridge. */
+/** Share, third-party login, one-click login, push user: from the page's bridge. */
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 // the WeChat SDK's classes carry no stack map frames (made for Android): Robolectric's instrumentation adds them

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J19 location (fix, reverse geocode, page callbacks) and J20 route map (RoutePlanActivity). */
+/** Location (fix, reverse geocode, page callbacks) and the route map (RoutePlanActivity). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = LocationMapTest.RecordingWebView.class)
 public class LocationMapTest {

@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** J3: push messages from the stub server's push endpoint to notifications; boot alarm; local broadcast. */
+/** Push messages from the stub server's push endpoint to notifications; boot alarm; local broadcast. */
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
-/** J11: the in-app pages the bridge opens, and WebViewActivity's URL routing. */
+/** The in-app pages the bridge opens, and WebViewActivity's URL routing. */
 @RunWith(AppTestRunner.class)
 public class WebViewTest {
     private App app;
