@@ -2,6 +2,7 @@ package com.zendevo.tiyu20;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,7 +40,7 @@ public class App extends BaseActivity {
         layout.addView(webView);
         ImageView splashView = new ImageView(this);
         splashView.setImageResource(Constants.Ticai.ICON);
-        splashView.setBackgroundColor(0xFFFFFFFF);
+        splashView.setBackgroundColor(Color.WHITE);
         splash = splashView;
         layout.addView(splash);
         setContentView(layout);

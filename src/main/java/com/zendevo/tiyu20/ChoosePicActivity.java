@@ -274,8 +274,8 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener 
         } else if (R.id.back == v.getId()) {
             Intent intent = new Intent(ChoosePicActivity.this,
                     ChooseMultiPicActivity.class);
-            // Result code 0 tells ChooseMultiPicActivity to finish without changing App.mDataList.
-            setResult(0, intent);
+            // RESULT_CANCELED tells ChooseMultiPicActivity to finish without changing App.mDataList.
+            setResult(Activity.RESULT_CANCELED, intent);
             finish();
 
             overridePendingTransition(R.anim.push_right_in,
@@ -290,7 +290,7 @@ public class ChoosePicActivity extends Activity implements View.OnClickListener 
         if (keyCode == event.KEYCODE_BACK) {
             Intent intent = new Intent(ChoosePicActivity.this,
                     ChooseMultiPicActivity.class);
-            setResult(0, intent);
+            setResult(Activity.RESULT_CANCELED, intent);
             finish();
             overridePendingTransition(R.anim.push_right_in,
                     R.anim.push_right_out);

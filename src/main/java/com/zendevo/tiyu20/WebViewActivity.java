@@ -143,7 +143,7 @@ public class WebViewActivity extends BaseActivity {
                     //alipay、微信、QQ或指定scheme的url,调起对应的APP
                     try{
                         Intent schemeIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                        schemeIntent.addCategory("android.intent.category.BROWSABLE");
+                        schemeIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                         schemeIntent.setComponent(null);
                         schemeIntent.setSelector(null);
                         startActivity(schemeIntent);

@@ -18,7 +18,7 @@ public class TTAdManager {
     }
 
     public void requestPermissionIfNecessary(Context context) {
-        if (context instanceof Activity && Build.VERSION.SDK_INT >= 23
+        if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ((Activity) context).requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
         }

@@ -102,7 +102,7 @@ public class AppUpdateNoDownloadDialog extends Dialog {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             File installFile = new File(path);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", installFile);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");

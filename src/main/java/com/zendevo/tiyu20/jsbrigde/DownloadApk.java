@@ -41,7 +41,7 @@ public class DownloadApk {
                 .setContentTitle(context.getString(R.string.bridge_downloading))
                 .setSmallIcon(Constants.Ticai.ICON)
                 .setShowWhen(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = context.getPackageName();
             manager.createNotificationChannel(new NotificationChannel(channelId, "zendevo", NotificationManager.IMPORTANCE_LOW));
             builder.setChannelId(channelId);
@@ -80,7 +80,7 @@ public class DownloadApk {
             public void onSuccess(File file) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
