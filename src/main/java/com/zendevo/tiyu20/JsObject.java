@@ -349,8 +349,7 @@ public class JsObject {
 	 */
 	@JavascriptInterface
 	public void defWebview(String url){
-		Intent i = new Intent();
-		i = new Intent(Intent.ACTION_VIEW);
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setAction(Intent.ACTION_VIEW);
 		Uri u = Uri.parse(url);
 		i.setData(u);
@@ -580,7 +579,7 @@ public class JsObject {
 		sb.append("\nPoi: ");
 		if (location.getPoiList() != null && !location.getPoiList().isEmpty()) {
 			for (int i = 0; i < location.getPoiList().size(); i++) {
-				Poi poi = (Poi) location.getPoiList().get(i);
+				Poi poi = location.getPoiList().get(i);
 				sb.append(poi.getName() + ";");
 			}
 		}
@@ -683,7 +682,7 @@ public class JsObject {
 	
 	@JavascriptInterface
 	public void clipBord(String text){
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager cm = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clipData = ClipData.newPlainText("name", text);
 			cm.setPrimaryClip(clipData);

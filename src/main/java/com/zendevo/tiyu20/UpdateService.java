@@ -124,8 +124,7 @@ public class UpdateService {
 	}
 	
 	public String getCurrentStartPagePath() {
-		String startPagePath = "file://" + _targetFolderPath + "www_" + version.getCodeVer() + "/" + Constants.Ticai.INDEX;
-		return startPagePath;
+		return "file://" + _targetFolderPath + "www_" + version.getCodeVer() + "/" + Constants.Ticai.INDEX;
 	}
 
 	/**
@@ -430,11 +429,11 @@ public class UpdateService {
 
 	}
 
-	private void copyFolder(String targetFolderPath, String destFloderPath,
+	private void copyFolder(String sourceFolderPath, String destFloderPath,
 			AssetManager am) {
 		String[] fileArray = null;
 		try {
-			fileArray = am.list(targetFolderPath);
+			fileArray = am.list(sourceFolderPath);
 		} catch (IOException e) {
 			Log.e("ERROR", "Failed to get asset file list.", e);
 		}
@@ -447,7 +446,7 @@ public class UpdateService {
 
 		if (pathExists) {
 			for (String fileName : fileArray) {
-				String sourceName = targetFolderPath + "/" + fileName;
+				String sourceName = sourceFolderPath + "/" + fileName;
 				String[] subFileArray = null;
 				try {
 					subFileArray = am.list(sourceName);

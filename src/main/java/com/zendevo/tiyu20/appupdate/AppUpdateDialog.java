@@ -197,7 +197,7 @@ public class AppUpdateDialog extends Dialog {
                             int progress = (int)multiply;//当前下载百分比
                             builder.setProgress((int) total,(int)current,false) .setContentText((int)multiply+"%");
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 manager.notify(R.layout.notification_item,builder.build());
                             }
                             setProgress(progress);
@@ -208,14 +208,13 @@ public class AppUpdateDialog extends Dialog {
                     public void onSuccess(File file) {
                         if (isInstall == 1) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            File installFile = file;
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", installFile);
+                                Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                             } else {
-                                intent.setDataAndType(Uri.fromFile(installFile), "application/vnd.android.package-archive");
+                                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                             }
                             builder.setContentTitle("下载完成");
                             builder.setContentText("点击安装");
@@ -261,7 +260,7 @@ public class AppUpdateDialog extends Dialog {
 
 
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 如果这里用IMPORTANCE_NONE就需要在系统的设置里面开启渠道，
             // 通知才能正常弹出
             String channelId = mContext.getPackageName();

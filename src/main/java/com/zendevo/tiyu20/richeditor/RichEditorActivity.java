@@ -255,7 +255,7 @@ public class RichEditorActivity extends Activity{
 				// mPreviousLength comes from beforeTextChanged, so a shorter text means a
 				// deletion. deleteContent edits the text itself and so calls this watcher again;
 				// flag keeps that inner call from deleting a second time.
-				if(Boolean.valueOf(mPreviousLength>s.length()) && flag){
+				if(mPreviousLength>s.length() && flag){
 					flag = false;
 					deleteContent();
 					flag = true;
@@ -359,8 +359,8 @@ public class RichEditorActivity extends Activity{
 			// Removing the ImageSpans makes Html.toHtml write the tag text underneath (escaped as
 			// &lt;img ...&gt;) and not its own <img> for the span. unescapeHtml4 below turns that
 			// back into real markup, so the server gets the tags exactly as they were inserted.
-			ImageSpan[] foreSpans = contentSpannableString.getSpans(0, mContent.getText().length(), ImageSpan.class);
-			for(ImageSpan span : foreSpans){
+			ImageSpan[] imageSpans = contentSpannableString.getSpans(0, mContent.getText().length(), ImageSpan.class);
+			for(ImageSpan span : imageSpans){
 				contentSpannableString.removeSpan(span);
 			}
 			String sourceContent =  Html.toHtml(contentSpannableString)
@@ -799,7 +799,7 @@ public class RichEditorActivity extends Activity{
 			mContentTip.setVisibility(View.VISIBLE);
 			flag = true;
 		}
-		if(contentLength>1000){
+		if(contentLength>MAX_TEXT_LENGTH){
 			mContentTip.setText("内容字数最多可输入1000字");
 			mContentTip.setVisibility(View.VISIBLE);
 			flag = true;

@@ -31,8 +31,7 @@ public class GDTUnifiedInterstitialAD implements UnifiedInterstitialADListener, 
      * 拉取广告
      */
     public void fetchAd() {
-        UnifiedInterstitialAD iad = getInterstitialAD();
-        iad.loadAD();
+        getInterstitialAD().loadAD();
     }
 
     /**
