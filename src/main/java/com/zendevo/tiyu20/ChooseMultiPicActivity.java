@@ -119,9 +119,9 @@ public class ChooseMultiPicActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is the code ChoosePicActivity sends for back or cancel; it sends RESULT_OK only from
+        // RESULT_CANCELED is the code ChoosePicActivity sends for back or cancel; it sends RESULT_OK only from
         // the finish button.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             Log.d("photo","返回");
             ChooseMultiPicActivity.this.finish();
         } else {
@@ -286,10 +286,10 @@ public class ChooseMultiPicActivity extends Activity {
         httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
                 new RequestCallBack<String>() {
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
-                        System.out.println("reply: " + arg0.result);
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
+                        System.out.println("reply: " + responseInfo.result);
                         try {
-                            JSONObject jsonObject = new JSONObject(arg0.result);
+                            JSONObject jsonObject = new JSONObject(responseInfo.result);
                             int code = jsonObject.getInt("code");
                             // Local images are deleted only when the reply has code 0. The raw
                             // reply is passed to the page in every case, even when it fails to
@@ -306,7 +306,7 @@ public class ChooseMultiPicActivity extends Activity {
                         }
                         App.instance
                                 .webViewThread("javascript:CreateFeedBackController.addPhotosReply("
-                                        + toJsString(arg0.result) + ");");
+                                        + toJsString(responseInfo.result) + ");");
                         finish();
                     }
 

@@ -265,7 +265,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 			criteria.setSpeedRequired(false);
 			criteria.setCostAllowed(false);
 			criteria.setPowerRequirement(Criteria.POWER_LOW);
-			String provider = "gps";
+			String provider = LocationManager.GPS_PROVIDER;
 
 			// 2.注册位置监听器
 			locationManager.requestLocationUpdates(provider, 0, 0f,
@@ -510,8 +510,8 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 		}
 		if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 			// Only the first suggested walking line is listed and drawn.
-			WalkingRouteLine support = result.getRouteLines().get(0);
-			List<WalkingRouteLine.WalkingStep> walkingStepList = support.getAllStep();
+			WalkingRouteLine walkingLine = result.getRouteLines().get(0);
+			List<WalkingRouteLine.WalkingStep> walkingStepList = walkingLine.getAllStep();
 			listView.setAdapter(new WalkListAdapter(this, walkingStepList));
 			WalkingRouteOverlay overlay = new MyWalkingRouteOverlay(mBaidumap);
 			mBaidumap.setOnMarkerClickListener(overlay);
@@ -535,12 +535,12 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 					startNavi();
 				}
 			});
-			InfoWindow mInfoWindow = new InfoWindow(daohang_item, support
+			InfoWindow mInfoWindow = new InfoWindow(daohang_item, walkingLine
 					.getTerminal().getLocation(), -47);
 			mBaidumap.showInfoWindow(mInfoWindow);
 
 			// 定义中心点
-			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(support
+			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(walkingLine
 					.getTerminal().getLocation());
 			mBaidumap.animateMapStatus(u);
 		}
@@ -920,7 +920,7 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 			content.setText(entranceTitleSb.toString().length() > 2 ? entranceTitleSb.toString().substring(0, entranceTitleSb.toString().length() - 1) : "");
 			// The whole line's duration and distance are shown, even though the label reads as
 			// walking distance.
-			time.setText(change(lineList.get(index).getDuration()) + " | 步行"+ (distance(lineList.get(index).getDistance())) + "公里");
+			time.setText(formatDuration(lineList.get(index).getDuration()) + " | 步行"+ (distance(lineList.get(index).getDistance())) + "公里");
 			
 		}
 
@@ -937,11 +937,11 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 		return df.format(distance / 1000.0);
 	}
 
-	private String change(int duration){
+	private String formatDuration(int duration){
 		String time = "";
 		int re = duration % 3600;
 		int hour = 0;
-		int mille = 0;
+		int minute = 0;
 
 		// Duration is in seconds and only a value strictly above 3600 gets an hour part. For
 		// example, 3725 gives "1小时2分钟". Exactly 3600 takes the else branch and gives "60分钟". A
@@ -951,24 +951,24 @@ public class RoutePlanActivity extends Activity implements OnGetRoutePlanResultL
 			hour = duration / 3600;
 			if(re != 0){
 				if(re > 60){
-					mille = re / 60;
+					minute = re / 60;
 				}
 
 				else{
-					mille = 0;
+					minute = 0;
 				}
 			}
 
 		}else{
-			mille = duration / 60;
+			minute = duration / 60;
 
 		}
 
 		if(hour > 0){
-			time = hour + "小时" + mille + "分钟";
+			time = hour + "小时" + minute + "分钟";
 		}else{
-			if(mille > 0){
-				time = mille + "分钟";
+			if(minute > 0){
+				time = minute + "分钟";
 			}else{
 				time = "";
 			}

@@ -81,27 +81,27 @@ public class UploadPicActivity extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             bitmap = BitmapFactory.decodeFile(sourceImageUrl, options);
-            int indexWScale = options.outWidth;
-            int indexHScale = options.outHeight;
+            int width = options.outWidth;
+            int height = options.outHeight;
             double scale = 0;
-            if (indexWScale >= 800 || indexHScale >= 800) {
-                if (indexWScale > indexHScale) {
-                    scale = (double) indexWScale / 800;
-                    indexWScale = 800;
-                    indexHScale = (int) (indexHScale / scale);
+            if (width >= 800 || height >= 800) {
+                if (width > height) {
+                    scale = (double) width / 800;
+                    width = 800;
+                    height = (int) (height / scale);
 
                 } else {
-                    scale = (double) indexHScale / 800;
-                    indexHScale = 800;
-                    indexWScale = (int) (indexWScale / scale);
+                    scale = (double) height / 800;
+                    height = 800;
+                    width = (int) (width / scale);
                 }
             }
 
             options = new BitmapFactory.Options();
             options.inSampleSize = (int) scale + 1;
             options.inJustDecodeBounds = false;
-            options.outHeight = indexHScale;
-            options.outWidth = indexWScale;
+            options.outHeight = height;
+            options.outWidth = width;
             bitmap = BitmapFactory.decodeFile(sourceImageUrl, options);
         } catch (Exception e) {
             bitmap = null;

@@ -110,8 +110,7 @@ public class WsService extends Service {
             // 查询数据
             cursor = sqLiteDatabase.query("zendevo_user_token", new String[]{"tokenId"}, "id=?", new String[]{"1"}, null, null, null);
             if (cursor.moveToNext()) {
-                String token = cursor.getString(cursor.getColumnIndex("tokenId"));
-                tokenid = token;
+                tokenid = cursor.getString(cursor.getColumnIndex("tokenId"));
             }
 
 
@@ -558,8 +557,8 @@ public class WsService extends Service {
 
             } else if ("alo_plan".equals(data_type)) {
                 WsService.this.title = "追号通知提醒";
-                String lotteryid = msg.getStringExtra("plan_id");
-                url = "#zhuihaoproject/" + lotteryid;
+                String planId = msg.getStringExtra("plan_id");
+                url = "#zhuihaoproject/" + planId;
             } else if ("lottery_result".equals(data_type)) {
                 WsService.this.title = "您关注的彩票开奖啦！";
                 String lottery_type = msg.getStringExtra("lottery_type");
@@ -642,13 +641,13 @@ public class WsService extends Service {
             return url;
         }
 
-        private Notification.Builder buildNormal(String string) {
+        private Notification.Builder buildNormal(String url) {
             Notification.Builder builder = new Notification.Builder(mContext);
             builder.setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_SOUND) //默认系统通知提示音
                     .setContentTitle(title)
                     .setContentText(msg)
-                    .setContentIntent(buildPendingIntent(string))
+                    .setContentIntent(buildPendingIntent(url))
                     .setSmallIcon(Constants.Ticai.ICON);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 builder.setChannelId(mContext.getPackageName());
@@ -656,14 +655,13 @@ public class WsService extends Service {
             return builder;
         }
 
-        private PendingIntent buildPendingIntent(String string) {
+        private PendingIntent buildPendingIntent(String url) {
             Intent intent = new Intent(mContext, LaunchActivity.class);
-            intent.putExtra("url", string);
+            intent.putExtra("url", url);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
             stackBuilder.addParentStack(LaunchActivity.class);
             stackBuilder.addNextIntent(intent);
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, (int) (Math.random() * 100000), intent, PendingIntent.FLAG_ONE_SHOT);
-            return pendingIntent;
+            return PendingIntent.getActivity(mContext, (int) (Math.random() * 100000), intent, PendingIntent.FLAG_ONE_SHOT);
         }
     }
 
@@ -714,22 +712,22 @@ public class WsService extends Service {
         return msgIds;
     }
 
-    private void deleteMsgIdByMsgId(String s) {
+    private void deleteMsgIdByMsgId(String msgId) {
         SqlOpenHelp sqlOpenHelp = new SqlOpenHelp(this, "zendevo", 2);
         SQLiteDatabase sqLiteDatabase = sqlOpenHelp.getReadableDatabase();
-        sqLiteDatabase.execSQL("delete from zendevo_user_msgids where msgId=?;", new Object[]{s});
+        sqLiteDatabase.execSQL("delete from zendevo_user_msgids where msgId=?;", new Object[]{msgId});
         sqLiteDatabase.close();
     }
 
-    private boolean isHaveMsgId(List<MsgId> msgIds, String sq) {
-        boolean b = false;
+    private boolean isHaveMsgId(List<MsgId> msgIds, String id) {
+        boolean found = false;
         for (MsgId msgId :
                 msgIds) {
-            if (sq.equals(msgId.getMsgId())) {
-                b = true;
+            if (id.equals(msgId.getMsgId())) {
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 }

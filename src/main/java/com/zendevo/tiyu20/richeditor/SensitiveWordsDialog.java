@@ -28,7 +28,7 @@ public class SensitiveWordsDialog extends Dialog {
 
     private TextView titleView;
 
-    private LinearLayout Linayout;
+    private LinearLayout table;
 
     public SensitiveWordsDialog(Context context, JSONArray recommends) {
         super(context, R.style.CustomDialog);
@@ -53,7 +53,7 @@ public class SensitiveWordsDialog extends Dialog {
             titleView.setText("敏感词修改建议");
             titleView.setTextColor(Color.DKGRAY);
 
-            Linayout = (LinearLayout) findViewById(R.id.table);
+            table = (LinearLayout) findViewById(R.id.table);
 
             int count = recommends.length();
 
@@ -135,8 +135,8 @@ public class SensitiveWordsDialog extends Dialog {
         tv_h1.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 2));
         tv_h1.setBackgroundColor(0xffe8e8e8);
 
-        Linayout.addView(ll_h, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);// 将整行内容作为一条横向记录添加进表格中
-        Linayout.addView(tv_h1);
+        table.addView(ll_h, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);// 将整行内容作为一条横向记录添加进表格中
+        table.addView(tv_h1);
 
     }
 

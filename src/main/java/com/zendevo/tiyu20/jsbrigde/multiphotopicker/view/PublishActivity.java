@@ -150,17 +150,17 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 				// The cell after the last image (position == size) is the add button. Other
 				// positions open the zoom view.
 				if (position == getDataSize()) {
-					Intent it = new Intent(PublishActivity.this, ImageChooseActivity.class);
+					Intent chooseIntent = new Intent(PublishActivity.this, ImageChooseActivity.class);
 					// Passing the current list lets the chooser pre-mark these images; its result
 					// replaces the list as a whole.
-					it.putExtra("image_list",(Serializable) mDataList);//传到添加页面
-					startActivityForResult(it, 1);
+					chooseIntent.putExtra("image_list",(Serializable) mDataList);//传到添加页面
+					startActivityForResult(chooseIntent, 1);
 					overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 				} else {
-					Intent it2 = new Intent(PublishActivity.this,ImageZoomActivity.class);
-					it2.putExtra("image_list", (Serializable) mDataList);//传到放大页面
-					it2.putExtra("current_img_position", position);//当前图片位置
-					startActivityForResult(it2, 2);
+					Intent zoomIntent = new Intent(PublishActivity.this,ImageZoomActivity.class);
+					zoomIntent.putExtra("image_list", (Serializable) mDataList);//传到放大页面
+					zoomIntent.putExtra("current_img_position", position);//当前图片位置
+					startActivityForResult(zoomIntent, 2);
 					overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 				}
 			}
@@ -290,10 +290,10 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 					}
 					// Temp name is timestamp + imageId + ".jpg" inside path. finish() deletes that
 					// directory.
-					String str=Environment.getExternalStorageDirectory()+path+ System.currentTimeMillis()+listItem.get(i).imageId+".jpg";
-					String strPath=saveToLocal(createBitmap(listItem.get(i).sourcePath), str);//获得图片的路径
+					String imagePath=Environment.getExternalStorageDirectory()+path+ System.currentTimeMillis()+listItem.get(i).imageId+".jpg";
+					String savedPath=saveToLocal(createBitmap(listItem.get(i).sourcePath), imagePath);//获得图片的路径
 					// When no JPEG could be made, the picture is sent as it is.
-					params.addBodyParameter("upload_img["+i+"]", new File(strPath.isEmpty() ? listItem.get(i).sourcePath : strPath));//相片路径
+					params.addBodyParameter("upload_img["+i+"]", new File(savedPath.isEmpty() ? listItem.get(i).sourcePath : savedPath));//相片路径
 				}else{
 					params.addBodyParameter("upload_img["+i+"]", new File(listItem.get(i).sourcePath));//相片路径
 				}
