@@ -119,8 +119,8 @@ public class ChooseMultiPicActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RESULT_CANCELED is the code ChoosePicActivity sends for back or cancel; it sends RESULT_OK only from
-        // the finish button.
+        // RESULT_CANCELED is what ChoosePicActivity sends for back or cancel; it sends RESULT_OK only
+        // from the finish button.
         if (resultCode == RESULT_CANCELED) {
             Log.d("photo","返回");
             ChooseMultiPicActivity.this.finish();
